@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import com.samsung.srph.plugin.CordovaHost.Host;
 
@@ -58,12 +59,8 @@ public class SPDSAppTest {
 		assertEquals("1.0.0", answer.getString("appVersion"));
 		assertFalse(answer.getBoolean("isDebug"));
 		assertFalse(answer.getBoolean("isUX"));
-		System.setProperty("ro.printer.panel", "1");
-		try {
-			assertTrue(success(host, "initialize", "[]").getBoolean("isUX"));
-		} finally {
-			System.clearProperty("ro.printer.panel");
-		}
+		ShadowSystemProperties.override("ro.printer.panel", "1");
+		assertTrue(success(host, "initialize", "[]").getBoolean("isUX"));
 	}
 
 	@Test
@@ -106,7 +103,7 @@ public class SPDSAppTest {
 
 	@Test
 	public void setUserAgentSetsTheWebViewsUserAgent() throws Exception {
-		host.exec("SPDSApp", "setUserAgent", "['SRPH-Agent/1.0']");
+		assertEquals(PluginResult.Status.OK.ordinal(), call(host, "setUserAgent", "['SRPH-Agent/1.0']").getStatus());
 		assertEquals("SRPH-Agent/1.0", host.userAgent());
 	}
 

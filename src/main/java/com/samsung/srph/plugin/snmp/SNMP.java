@@ -2,6 +2,8 @@ package com.samsung.srph.plugin.snmp;
 
 import android.util.Log;
 
+import java.io.IOException;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -53,6 +55,8 @@ public class SNMP extends CordovaPlugin {
 			public void run() {
 				JSONObject extras = new JSONObject();
 				boolean hasError = false;
+				DefaultUdpTransportMapping transport = null;
+				Snmp snmp = null;
 				try {
 					String ip = args.getString(INPUT_IP);
 					String port = args.getString(INPUT_PORT);
@@ -64,7 +68,7 @@ public class SNMP extends CordovaPlugin {
 					String Dsttarget = ip + "/" + port;
 
 					Address tHost = new UdpAddress(Dsttarget);
-					DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping();
+					transport = new DefaultUdpTransportMapping();
 					transport.listen();
 
 					CommunityTarget comtarget = new CommunityTarget();
@@ -78,7 +82,7 @@ public class SNMP extends CordovaPlugin {
 					pdu.add(new VariableBinding(new OID(oid)));
 					pdu.setType(PDU.GET);
 
-					Snmp snmp = new Snmp(transport);
+					snmp = new Snmp(transport);
 					ResponseEvent response = snmp.get(pdu, comtarget);
 
 					if (response != null) {
@@ -110,6 +114,15 @@ public class SNMP extends CordovaPlugin {
 					e.printStackTrace();
 					hasError = true;
 					cb.error("[get] Exception e=" + e.getLocalizedMessage());
+					try {
+						if (snmp != null) {
+							snmp.close();
+						} else if (transport != null) {
+							transport.close();
+						}
+					} catch (IOException closeError) {
+						closeError.printStackTrace();
+					}
 				}
 
 				if (!hasError) {

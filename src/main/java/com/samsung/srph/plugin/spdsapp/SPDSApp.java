@@ -86,8 +86,15 @@ public class SPDSApp extends CordovaPlugin {
 			getDeviceInfo(callbackContext);
 			isSuccess = true;
 		} else if (action.equals(ACTION_SET_USERAGENT)) {
-			WebSettings webSettings =  ((WebView)this.webView.getEngine().getView()).getSettings();
-			webSettings.setUserAgentString(args.getString(0));
+			final String userAgent = args.getString(0);
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					WebSettings webSettings =  ((WebView)webView.getEngine().getView()).getSettings();
+					webSettings.setUserAgentString(userAgent);
+					callbackContext.success();
+				}
+			});
 
 			isSuccess = true;
 		} else if (action.equals(ACTION_SENDBROADCAST)) {
@@ -131,8 +138,13 @@ public class SPDSApp extends CordovaPlugin {
 		Context context = cordova.getActivity().getApplicationContext();
 		JSONObject extras = new JSONObject();
 
-		// isUX
-		String is4genUI = System.getProperty("ro.printer.panel");
+		// isUX: the Android system property, read through android.os.SystemProperties, which the public SDK hides
+		String is4genUI = null;
+		try {
+			is4genUI = (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, "ro.printer.panel");
+		} catch (ReflectiveOperationException e) {
+			e.printStackTrace();
+		}
 		boolean isUX = (is4genUI != null) && (is4genUI.length() > 0) && is4genUI.equals("1");
 
 		try {
@@ -293,6 +305,14 @@ public class SPDSApp extends CordovaPlugin {
 				e.printStackTrace();
 				cb.error(e.getMessage());
 				return;
+			} finally {
+				try {
+					if (fis != null) {
+						fis.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 

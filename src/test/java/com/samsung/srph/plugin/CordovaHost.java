@@ -1,5 +1,7 @@
 package com.samsung.srph.plugin;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -93,6 +95,12 @@ public class CordovaHost {
 			host.cordova.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
 			print(host.result());
 		}
+	}
+
+	/** Asserts an error result whose message starts with the given text. */
+	static void assertError(String expectedStart, PluginResult result) {
+		assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+		assertTrue(result.getStrMessage(), result.getStrMessage().startsWith(expectedStart));
 	}
 
 	private static void print(PluginResult r) {

@@ -1,5 +1,6 @@
 package com.samsung.srph.plugin;
 
+import static com.samsung.srph.plugin.CordovaHost.assertError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,11 +39,6 @@ public class SNMPTest {
 		Host host = new Host(new android.content.Intent());
 		host.exec("SNMP", "get", args);
 		return host.result();
-	}
-
-	private static void assertError(String expectedStart, PluginResult result) {
-		assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
-		assertTrue(result.getStrMessage(), result.getStrMessage().startsWith(expectedStart));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.samsung.srph.plugin;
 
+import static com.samsung.srph.plugin.CordovaHost.assertError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,11 +47,6 @@ public class SPDSAppTest {
 		PluginResult result = call(host, action, args);
 		assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
 		return new JSONObject(result.getMessage());
-	}
-
-	private static void assertError(String expectedStart, PluginResult result) {
-		assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
-		assertTrue(result.getStrMessage(), result.getStrMessage().startsWith(expectedStart));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -73,7 +74,6 @@ public class SPDSApp extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		Log.d(LOG_TAG, "Plugin execute called - " + this.toString());
 
-		Context context = cordova.getActivity().getApplicationContext();
 		boolean isSuccess = false;
 
 		if (action.equals(ACTION_GET_INTENT_EXTRAS)) {
@@ -103,7 +103,7 @@ public class SPDSApp extends CordovaPlugin {
 		} else if (action.equals(ACTION_OPEN_APP_SETTINGS)) {
 			
 			Uri packageUri = Uri.parse("package:" + cordova.getActivity().getPackageName());
-			Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri);
+			Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
 			cb = callbackContext;
 			cordova.setActivityResultCallback(this);
 			cordova.getActivity().startActivityForResult(intent, REQUEST_CODE_PERMISSIONS);
@@ -241,13 +241,13 @@ public class SPDSApp extends CordovaPlugin {
 
 		if (file_capability != null && file_capability.exists()) {
 			if (file_capability.exists()) {
-				Log.e("SPDSAppPlugin", "file_capability install: " + loc);
+				Log.e(LOG_TAG, "file_capability install: " + loc);
 				return file_capability;
 			} else {
 				return null;
 			}
 		} else {
-			Log.e("SPDSAppPlugin", "file_capability not install: " + loc);
+			Log.e(LOG_TAG, "file_capability not install: " + loc);
 		}
 
 		return null;
@@ -273,7 +273,7 @@ public class SPDSApp extends CordovaPlugin {
 				try {
 					data = new byte[fis.available()];
 
-					Log.e("SPDSAppPlugin", "capability size_outfile = " + fis.available());
+					Log.e(LOG_TAG, "capability size_outfile = " + fis.available());
 
 					while (fis.read(data) != -1) {
 						;
@@ -289,7 +289,7 @@ public class SPDSApp extends CordovaPlugin {
 					return;
 				}
 
-				Log.e("SPDSAppPlugin", "capability temp = " + temp + " data = " + data);
+				Log.e(LOG_TAG, "capability temp = " + temp + " data = " + data);
 
 				String DeviceId = EncodingUtils.getString(data, 0, temp, "Latin-1");
 
@@ -327,14 +327,14 @@ public class SPDSApp extends CordovaPlugin {
 			String category = args.getString(SENDBROADCAST_CATEGORY);
 			JSONObject kvp = new JSONObject(args.getString(SENDBROADCAST_KVP));
 			
-			Iterator<?> keys = kvp.keys();
+			Iterator<String> keys = kvp.keys();
 
 			Intent intent = new Intent();
             intent.setAction(action);
             intent.addCategory(category);
 
             while(keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 intent.putExtra(key, kvp.getString(key));
             }
 

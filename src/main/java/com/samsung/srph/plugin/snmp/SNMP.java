@@ -90,7 +90,7 @@ public class SNMP extends CordovaPlugin {
 						PDU responsePDU = response.getResponse();
 
 						if (responsePDU != null) {
-							if (responsePDU.getErrorStatus() == 0) {
+							if (responsePDU.getErrorStatus() == PDU.noError) {
 								String value = responsePDU.getVariableBindings().toString();
 								extras.put(EXTRA_VALUE, value);
 								Log.d(LOG_TAG, "Snmp Get Response = " + value);
